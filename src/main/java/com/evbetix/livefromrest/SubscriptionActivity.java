@@ -1,0 +1,123 @@
+package com.evbetix.livefromrest;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class SubscriptionActivity extends BaseActivity {
+
+    /**
+     * Set by open() to the calling screen's class and kept in a static field, so back returns to
+     * the most recent caller even after this screen is recreated.
+     */
+    static Class backActivity;
+
+    Button month_button;
+    Button year_button;
+    Button life_button;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_subscription);
+
+        getWindow().setStatusBarColor(getResources().getColor(R.color.blue));
+
+        month_button = findViewById(R.id.subscription_month);
+        year_button = findViewById(R.id.subscription_year);
+        life_button = findViewById(R.id.subscription_life);
+
+        final TextView code = findViewById(R.id.subscription_code);
+        // An empty activeCode means no discount, so the label is hidden and made unclickable.
+        if(getStorage().activeCode.equals("")) {
+            code.setVisibility(View.INVISIBLE);
+            code.setOnClickListener(null);
+        } else {
+            code.setText(String.format(getResources().getString(R.string.code_applied), getStorage().activeCode));
+            code.setVisibility(View.VISIBLE);
+            code.setOnClickListener(v -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
+                builder.setMessage(R.string.clear_code);
+                builder.setPositiveButton(getResources().getString(R.string.continue_word), (dialog, which) -> {
+                    // Clearing both the field and the saved "discount" preference keeps the code
+                    // from coming back, since Setup reloads activeCode from that preference.
+                    getStorage().activeCode = "";
+                    getBasePreferences(this).edit().putString("discount", "").apply();
+                    setPrices();
+                    code.setVisibility(View.INVISIBLE);
+                    code.setOnClickListener(null);
+                });
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.show();
+            });
+        }
+
+        setPrices();
+    }
+
+    public void setPrices() {
+        // With no prices present, the buttons keep their layout text.
+        if (getStorage().price != null && getStorage().price.size() > 0) {
+            boolean discount = !getStorage().activeCode.equals("");
+
+            // Keys ending in "d" are the discounted products and those ending in "2" the regular
+            // ones; purchaseMonth and purchaseYear pick ids the same way.
+            month_button.setText(String.format(getResources().getString(R.string.one_month_subscription), getStorage().price.get(discount ? "all_access_md" : "all_access_m2")));
+            year_button.setText(String.format(getResources().getString(R.string.one_year_subscription), getStorage().price.get(discount ? "all_access_yd" : "all_access_y2")));
+            life_button.setText(String.format(getResources().getString(R.string.lifetime_subscription), getStorage().price.get(discount ? "all_access_ld" : "all_access_l2")));
+        }
+    }
+
+    public static void open(BaseActivity activity) {
+        // Subscribed users only get a dialog; everyone else is sent here with the caller
+        // remembered.
+        if(getStorage().subscribed) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
+            builder.setTitle(R.string.subscribed);
+            builder.setMessage(R.string.yes_subscriptions);
+            builder.setPositiveButton(R.string.close, null);
+            builder.show();
+        } else {
+            backActivity = activity.getClass();
+            activity.startActivity(SubscriptionActivity.class);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(backActivity == null) {
+            super.onBackPressed();
+        } else {
+            startActivity(backActivity);
+        }
+    }
+
+    public void codes(View view) {
+    }
+
+    public void purchaseMonth(View view) {
+        // The product id must match the price key shown on the month button, so the product bought
+        // is the one whose price was displayed.
+        IAP.getInstance().purchaseSubscription(getStorage().activeCode.equals("") ? "all_access_m2" : "all_access_md", this);
+    }
+
+    public void purchaseYear(View view) {
+        IAP.getInstance().purchaseSubscription(getStorage().activeCode.equals("") ? "all_access_y2" : "all_access_yd", this);
+    }
+
+    public void purchaseLifetime(View view) {
+    }
+
+    public void privacy(View view) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.meditation-app.example/privacypolicy")));
+    }
+
+    public void terms(View view) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.meditation-app.example/termsofuse")));
+    }
+
+}
