@@ -145,11 +145,12 @@ public class Utility {
         }
     }
 
-    public static View instantiate(int resId, ViewGroup parent, Context context) {
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T instantiate(int resId, ViewGroup parent, Context context) {
         // inflate with a parent attaches the view and returns the parent, so the new view is read
         // back as the last child.
         LayoutInflater.from(context).inflate(resId, parent);
-        return parent.getChildAt(parent.getChildCount() - 1);
+        return (T) parent.getChildAt(parent.getChildCount() - 1);
     }
 
     public static boolean connectedToInternet(Context context) {
