@@ -92,7 +92,7 @@ public class SessionBackingSelectionActivity extends BaseActivity {
                     } else {
                         player.seekTo(0);
                     }
-                    playing = track.name;
+                    playing = name;
                 } catch (Exception e) {
                     Toast.makeText(this, "Couldn't play preview track", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();

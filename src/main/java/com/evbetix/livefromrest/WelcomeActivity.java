@@ -52,6 +52,8 @@ public class WelcomeActivity extends BaseActivity {
             // meditation is used.
             if (firebaseName.equals("def") || getStorage().meditation.speaker.equals("def")) {
                 getStorage().meditation = getStorage().intro;
+            } else if (firebaseName.equals("off")) {
+                getStorage().meditation = null; // No meditation
             } else {
                 getStorage().meditation.track = getStorage().vocalTracksFromFirebase.get(firebaseName);
             }

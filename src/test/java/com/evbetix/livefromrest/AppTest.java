@@ -1,0 +1,115 @@
+package com.evbetix.livefromrest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
+/**
+ * What every test shares: a fresh process (no stored state, an unpaid store), the device's media
+ * decoder answering for the assets, and steps through the screens as a user takes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void freshProcess() throws IOException {
+        BaseActivity.storage = null;
+        BillingClient.reset();
+        // Assets open as descriptors into the resource APK; each one's offset tells them apart.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        for (String asset : RuntimeEnvironment.getApplication().getAssets().list(""))
+            if (asset.endsWith(".mp3")) length(asset, 3000);
+    }
+
+    /** The length the device's decoder reports for an asset. */
+    static void length(String asset, int millis) throws IOException {
+        ShadowMediaMetadataRetriever.addMetadata(asset(asset), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+    }
+
+    static DataSource asset(String asset) throws IOException {
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(asset);
+        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** A new launch of the app: the process starts again from the preferences. */
+    static WelcomeActivity relaunch() {
+        BaseActivity.storage = null;
+        return start(WelcomeActivity.class);
+    }
+
+    /** The screen that `from` opened, now shown. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static SharedPreferences prefs() {
+        return BaseActivity.getBasePreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** A user with a stored email who has launched before, on the session summary. */
+    static SessionActivity summary() {
+        prefs().edit().putString("email", "user@mail.example").putInt("loads", 1).apply();
+        WelcomeActivity welcome = start(WelcomeActivity.class);
+        click(welcome, null, "Begin");
+        return next(welcome, SessionActivity.class);
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Clicks the view with this id, or else the first one that shows this text. */
+    static void click(Activity screen, Integer id, String text) {
+        View view = id != null ? screen.findViewById(id) : find(screen.getWindow().getDecorView(), text);
+        view.performClick();
+        idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
