@@ -1,0 +1,88 @@
+package com.evbetix.livefromrest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class SessionMeditationTest extends AppTest {
+
+    /** From the summary to the list of one category. */
+    static SessionMeditationSelectionActivity category(SessionActivity summary, int button) {
+        click(summary, R.id.session_meditation, null);
+        SessionMeditationActivity meditation = next(summary, SessionMeditationActivity.class);
+        click(meditation, button, null);
+        return next(meditation, SessionMeditationSelectionActivity.class);
+    }
+
+    static SessionMeditationContentActivity content(SessionMeditationSelectionActivity list, String track) {
+        click(list, null, track);
+        return next(list, SessionMeditationContentActivity.class);
+    }
+
+    @Test
+    public void switchOffAndOn() {
+        SessionActivity summary = summary();
+        click(summary, R.id.session_meditation, null);
+        SessionMeditationActivity meditation = next(summary, SessionMeditationActivity.class);
+        Switch on = meditation.findViewById(R.id.meditation_switch);
+        on.setChecked(false);
+        assertNull(BaseActivity.getStorage().meditation);
+        assertFalse(meditation.findViewById(R.id.meditation_rest).isClickable());
+        on.setChecked(true);
+        assertSame(BaseActivity.getStorage().intro, BaseActivity.getStorage().meditation);
+    }
+
+    @Test
+    public void playOnABundledTrackSelectsThatSpeaker() {
+        SessionActivity summary = summary();
+        SessionMeditationSelectionActivity list = category(summary, R.id.meditation_shorts);
+        assertEquals("SHORTS", text(list, R.id.meditation_selection_title));
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.meditation_selection_buttons)).getChildCount());
+        SessionMeditationContentActivity content = content(list, "Breathe In");
+        assertTrue(text(content, R.id.meditation_content_description).startsWith("A short breathing practice"));
+        assertEquals("3 min", text(content, R.id.meditation_content_duration));
+        ViewGroup speakers = content.findViewById(R.id.meditation_content_speakers);
+        assertEquals(2, speakers.getChildCount());
+        ViewGroup ben = (ViewGroup) speakers.getChildAt(1);
+        assertEquals("Ben", ((TextView) ben.getChildAt(0)).getText().toString());
+        assertEquals("Play", ((Button) ben.getChildAt(1)).getText().toString());
+        ben.getChildAt(1).performClick();
+        summary = next(content, SessionActivity.class);
+        assertEquals("Meditation - Breathe In", text(summary, R.id.session_meditation));
+        assertEquals("Ben", BaseActivity.getStorage().meditation.speaker);
+    }
+
+    @Test
+    public void favouriteStaysAfterSetupRunsAgain() {
+        SessionMeditationContentActivity content = content(category(summary(), R.id.meditation_gratitude), "Thank You");
+        click(content, R.id.meditation_content_favourite, null);
+        assertTrue(BaseActivity.getStorage().favourites.contains("Thank You.mp3"));
+
+        relaunch();
+        SessionMeditationSelectionActivity favourites = category(start(SessionActivity.class), R.id.meditation_favourites);
+        assertNotNull(find(favourites.getWindow().getDecorView(), "Thank You"));
+        content = content(favourites, "Thank You");
+        click(content, R.id.meditation_content_favourite, null);
+        assertTrue(BaseActivity.getStorage().favourites.isEmpty());
+    }
+
+    @Test
+    public void aLockedTrackOpensTheSubscriptionScreen() {
+        SessionMeditationSelectionActivity list = category(summary(), R.id.meditation_rest);
+        Button locked = (Button) find(list.getWindow().getDecorView(), "Deep Rest");
+        assertNotNull(locked.getCompoundDrawables()[0]);
+        SessionMeditationContentActivity content = content(list, "Deep Rest");
+        click(content, null, "Download");
+        next(content, SubscriptionActivity.class);
+    }
+}
