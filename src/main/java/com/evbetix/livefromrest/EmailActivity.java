@@ -19,8 +19,8 @@ import com.android.volley.toolbox.Volley;
 import java.util.Locale;
 
 public class EmailActivity extends BaseActivity {
-    private static final String sendURL = "https://cloud-functions.example/createCodeAndEmail?email=%s&platform=android";
-    private static final String confirmURL = "https://cloud-functions.example/redeemCode?code=%s&email=%s";
+    private static final String sendURL = System.getProperty("functions.url", "https://cloud-functions.example") + "/createCodeAndEmail?email=%s&platform=android";
+    private static final String confirmURL = System.getProperty("functions.url", "https://cloud-functions.example") + "/redeemCode?code=%s&email=%s";
 
     RequestQueue queue;
     TextView text;

@@ -1,6 +1,7 @@
 package com.evbetix.livefromrest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +25,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import server.LocalServer;
 
 /**
  * What every test shares: a fresh process (no stored state, an unpaid store), the device's media
@@ -32,6 +38,19 @@ import java.io.IOException;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The local replacement of the email functions and Airtable, and its outbox. */
+    static final ByteArrayOutputStream outbox = new ByteArrayOutputStream();
+
+    static {
+        try {
+            String url = "http://127.0.0.1:" + LocalServer.start(0, new PrintStream(outbox, true)).getAddress().getPort();
+            System.setProperty("functions.url", url);
+            System.setProperty("airtable.url", url + "/v0");
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     @Before
     public void freshProcess() throws IOException {
@@ -111,5 +130,14 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until an answer from another thread has come. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
