@@ -21,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
@@ -53,12 +56,24 @@ public abstract class AppTest {
     }
 
     @Before
-    public void freshProcess() throws IOException {
+    public void freshProcess() throws Exception {
         BaseActivity.storage = null;
+        // Storage references are kept in static fields: a new process finds them again.
+        System.clearProperty("storage.url");
+        for (String reference : new String[]{"storage", "voice", "backing"}) {
+            Field field = Firebase.class.getDeclaredField(reference);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         BillingClient.reset();
         // Assets open as descriptors into the resource APK; each one's offset tells them apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // Every player's media lasts 3 s and, as on a device, takes a moment to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        // Frames come only as time passes on the main looper.
+        ShadowChoreographer.setPaused(true);
+        // A call in a state that does not allow it puts a player in its error state, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         for (String asset : RuntimeEnvironment.getApplication().getAssets().list(""))
             if (asset.endsWith(".mp3")) length(asset, 3000);
     }
@@ -74,7 +89,13 @@ public abstract class AppTest {
     }
 
     static <T extends Activity> T start(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        return shown(Robolectric.buildActivity(screen).setup().get());
+    }
+
+    /** A screen drawn once, as it is before a user touches it. */
+    static <T extends Activity> T shown(T screen) {
+        idle();
+        return screen;
     }
 
     /** A new launch of the app: the process starts again from the preferences. */
@@ -87,7 +108,7 @@ public abstract class AppTest {
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return shown(Robolectric.buildActivity(screen, intent).setup().get());
     }
 
     static SharedPreferences prefs() {
@@ -128,8 +149,9 @@ public abstract class AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Runs what is due on the main looper, with one frame of time passing. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /** Lets the main looper run until an answer from another thread has come. */
