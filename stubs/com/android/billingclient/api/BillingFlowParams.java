@@ -8,7 +8,6 @@ public class BillingFlowParams {
 
     private String sku;
     private String type;
-    private String oldSku;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -20,10 +19,6 @@ public class BillingFlowParams {
 
     public String getSkuType() {
         return type;
-    }
-
-    public String getOldSku() {
-        return oldSku;
     }
 
     public static class Builder {
@@ -40,7 +35,6 @@ public class BillingFlowParams {
         }
 
         public Builder setOldSku(String oldSku) {
-            params.oldSku = oldSku;
             return this;
         }
 

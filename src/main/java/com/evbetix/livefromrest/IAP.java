@@ -143,6 +143,7 @@ public class IAP implements PurchasesUpdatedListener {
             BaseActivity.getStorage().subscribed = true;
         } else {
             BaseActivity.getStorage().subscribed = false;
+            BaseActivity.getStorage().activeSKUs = null;
 
             // Automatically renewable subscriptions
             Purchase.PurchasesResult result = getBillingClient(context).queryPurchases(BillingClient.SkuType.SUBS);

@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class SubscriptionActivity extends BaseActivity {
 
@@ -31,6 +33,15 @@ public class SubscriptionActivity extends BaseActivity {
         year_button = findViewById(R.id.subscription_year);
         life_button = findViewById(R.id.subscription_life);
 
+        showCode();
+
+        setPrices();
+    }
+
+    /**
+     * Shows the applied discount code, which a click clears.
+     */
+    void showCode() {
         final TextView code = findViewById(R.id.subscription_code);
         // An empty activeCode means no discount, so the label is hidden and made unclickable.
         if(getStorage().activeCode.equals("")) {
@@ -55,8 +66,6 @@ public class SubscriptionActivity extends BaseActivity {
                 builder.show();
             });
         }
-
-        setPrices();
     }
 
     public void setPrices() {
@@ -96,7 +105,29 @@ public class SubscriptionActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Asks for a discount code. A valid one (from the DiscountCodes table) is kept like the
+     * "discount" preference that Setup reads, and its label and the discounted prices are shown.
+     */
     public void codes(View view) {
+        final EditText input = new EditText(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
+        builder.setTitle(R.string.discount_code);
+        builder.setView(input);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.apply, (dialog, which) -> {
+            String code = input.getText().toString().trim();
+            if (getStorage().codes != null && getStorage().codes.contains(code)) {
+                getStorage().activeCode = code;
+                getBasePreferences(this).edit().putString("discount", code).apply();
+                Firebase.trackCode(code, "", this);
+                showCode();
+                setPrices();
+            } else {
+                Toast.makeText(this, R.string.invalid_code, Toast.LENGTH_SHORT).show();
+            }
+        });
+        builder.show();
     }
 
     public void purchaseMonth(View view) {
@@ -110,6 +141,7 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     public void purchaseLifetime(View view) {
+        IAP.getInstance().purchaseProduct(getStorage().activeCode.equals("") ? "all_access_l2" : "all_access_ld", this);
     }
 
     public void privacy(View view) {
