@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CancellationException;
 
 public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
@@ -36,26 +38,38 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
         this.file = file;
     }
 
+    /**
+     * Copies into a part file beside the target, which becomes the target only if not cancelled,
+     * so that a stopped download, or a later one to the same file, finds no stale copy.
+     */
     TaskSnapshot download(URL url) throws IOException {
         URLConnection connection = url.openConnection();
         long total = connection.getContentLengthLong();
         long transferred = 0;
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + "." + System.nanoTime() + ".part");
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0 && !cancelled; ) {
                 out.write(buffer, 0, n);
                 transferred += n;
                 progress(new TaskSnapshot(transferred, total));
             }
-        } finally {
-            if (cancelled) file.delete();
+        } catch (IOException e) {
+            part.delete();
+            throw e;
         }
-        if (cancelled) throw new CancellationException();
+        synchronized (this) {
+            if (cancelled) {
+                part.delete();
+                throw new CancellationException();
+            }
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         return new TaskSnapshot(transferred, total);
     }
 
     @Override
-    public boolean cancel() {
+    public synchronized boolean cancel() {
         super.cancel();
         file.delete();
         return true;

@@ -188,7 +188,7 @@ public class SessionActivity extends BaseActivity {
     }
 
     public void menu(View v) {
-        startActivity(AboutActivity.class);
+        startActivity(MenuActivity.class);
     }
 
     /**

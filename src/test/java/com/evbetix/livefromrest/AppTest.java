@@ -68,8 +68,8 @@ public abstract class AppTest {
         BillingClient.reset();
         // Assets open as descriptors into the resource APK; each one's offset tells them apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // Every player's media lasts 3 s and, as on a device, takes a moment to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 10));
+        // Every player's media lasts 10 min and, as on a device, takes a moment to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 10));
         // Frames come only as time passes on the main looper.
         ShadowChoreographer.setPaused(true);
         // A call in a state that does not allow it puts a player in its error state, as on a device.
