@@ -1,8 +1,10 @@
 // Stand-in for the DonutProgress widget of the circleprogress library: the app needs float
-// progress (1.2.x), and only 1.1.0, with int progress, is served. A ring filled by progress / max.
+// progress (1.2.x), and only 1.1.0, with int progress, is served. A ring filled by progress / max;
+// the layout may give max as donut_max (stubs/res/values/attrs.xml).
 package com.github.lzyzsd.circleprogress;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -19,6 +21,9 @@ public class DonutProgress extends View {
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
+        TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.DonutProgress);
+        setMax(values.getFloat(R.styleable.DonutProgress_donut_max, max));
+        values.recycle();
     }
 
     public float getProgress() {

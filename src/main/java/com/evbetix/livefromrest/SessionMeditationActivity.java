@@ -24,7 +24,7 @@ public class SessionMeditationActivity extends BaseActivity {
 
         buttons = new HashMap<>();
         buttons.put("FAVOURITES", (ImageButton) findViewById(R.id.meditation_favourites));
-        buttons.put("INTRO", (ImageButton) findViewById(R.id.meditation_intro));
+        buttons.put("NONE", (ImageButton) findViewById(R.id.meditation_intro));
         buttons.put("SHORTS", (ImageButton) findViewById(R.id.meditation_shorts));
         buttons.put("REST", (ImageButton) findViewById(R.id.meditation_rest));
         buttons.put("GRATITUDE", (ImageButton) findViewById(R.id.meditation_gratitude));

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-
-import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +53,9 @@ public class DownloadTest extends AppTest {
         assertEquals("Stop", label(row));
         assertEquals(1, row.getChildAt(2).getAlpha(), 0);
         await(() -> label(row).equals("Play"));
-        assertEquals(1, ((DonutProgress) row.getChildAt(2)).getProgress(), 0);
+        Canvas ring = new Canvas();
+        row.getChildAt(2).draw(ring);
+        assertEquals(360, shadowOf(ring).getDrawnArc(1).sweepAngle, 0);
         assertEquals("Vocal track downloaded", ShadowToast.getTextOfLatestToast());
         assertEquals(Files.size(Path.of("stubs/storage/Voice/Thank You - Anna.mp3")), new File(vocalPath).length());
 

@@ -65,7 +65,11 @@ public class SessionBackingTest extends AppTest {
     public void playSelectsABundledTrackAndALockedOneAsksToSubscribe() {
         SessionBackingSelectionActivity list = category(summary(), R.id.backing_piano);
         row(list, 0).getChildAt(1).performClick();
-        assertEquals("Backing - CALM KEYS", text(next(list, SessionActivity.class), R.id.session_backing));
+        SessionActivity summary = next(list, SessionActivity.class);
+        assertEquals("Backing - CALM KEYS", text(summary, R.id.session_backing));
+        click(summary, R.id.session_backing, null);
+        next(summary, SessionBackingActivity.class);
+        assertEquals("CALM KEYS", BaseActivity.getStorage().backing.name);
 
         list = category(start(SessionActivity.class), R.id.backing_instrumental);
         row(list, 1).getChildAt(1).performClick();

@@ -55,6 +55,13 @@ public class SessionFocusTest extends AppTest {
         SessionDurationTest.pick(duration.findViewById(R.id.focus_duration_minutes), 2);
         SessionDurationTest.pick(duration.findViewById(R.id.focus_duration_seconds), 30);
         assertEquals(150, BaseActivity.getStorage().focus.intervalDuration);
+
+        // saved by the summary, then kept when the screen opens again after a relaunch
+        start(SessionActivity.class);
+        relaunch();
+        summary = start(SessionActivity.class);
+        click(summary, R.id.session_focus, null);
+        assertEquals("Chime", text(next(summary, SessionFocusActivity.class), R.id.focus_start_name));
     }
 
     @Test

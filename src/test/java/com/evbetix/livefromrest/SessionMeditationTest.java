@@ -33,12 +33,13 @@ public class SessionMeditationTest extends AppTest {
     public void switchOffAndOn() {
         SessionActivity summary = summary();
         click(summary, R.id.session_meditation, null);
-        SessionMeditationActivity meditation = next(summary, SessionMeditationActivity.class);
-        Switch on = meditation.findViewById(R.id.meditation_switch);
-        on.setChecked(false);
+        ((Switch) next(summary, SessionMeditationActivity.class).findViewById(R.id.meditation_switch)).setChecked(false);
         assertNull(BaseActivity.getStorage().meditation);
+        // opened again while off: the categories stay dimmed
+        click(summary, R.id.session_meditation, null);
+        SessionMeditationActivity meditation = next(summary, SessionMeditationActivity.class);
         assertFalse(meditation.findViewById(R.id.meditation_rest).isClickable());
-        on.setChecked(true);
+        ((Switch) meditation.findViewById(R.id.meditation_switch)).setChecked(true);
         assertSame(BaseActivity.getStorage().intro, BaseActivity.getStorage().meditation);
     }
 
@@ -60,6 +61,13 @@ public class SessionMeditationTest extends AppTest {
         summary = next(content, SessionActivity.class);
         assertEquals("Meditation - Breathe In", text(summary, R.id.session_meditation));
         assertEquals("Ben", BaseActivity.getStorage().meditation.speaker);
+
+        // opening the screen again keeps the choice; INTRO opens the intro track
+        click(summary, R.id.session_meditation, null);
+        SessionMeditationActivity meditation = next(summary, SessionMeditationActivity.class);
+        assertEquals("Ben", BaseActivity.getStorage().meditation.speaker);
+        click(meditation, R.id.meditation_intro, null);
+        assertTrue(text(next(meditation, SessionMeditationContentActivity.class), R.id.meditation_content_description).startsWith("Your first session"));
     }
 
     @Test
