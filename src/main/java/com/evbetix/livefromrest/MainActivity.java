@@ -125,8 +125,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				// The bar fraction is applied twice here: a bar at 50 gives 0.5 × 0.5 = 0.25.
-				setVolume(progress / 100f, false, true, false);
+				setVolume(1, false, true, false);
 				
 				SharedPreferences.Editor ed = getBasePreferences(seekBar.getContext()).edit();
 				ed.putInt("main_backing", progress);
@@ -163,7 +162,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				setVolume(progress / 100f, true, false, false);
+				setVolume(1, true, false, false);
 				
 				SharedPreferences.Editor ed = getBasePreferences(seekBar.getContext()).edit();
 				ed.putInt("main_voice", progress);
@@ -188,7 +187,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
-				setVolume(progress / 100f, false, false, true);
+				setVolume(1, false, false, true);
 				
 				SharedPreferences.Editor ed = getBasePreferences(seekBar.getContext()).edit();
 				ed.putInt("main_focus", progress);
@@ -403,8 +402,8 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 				// Equals (duration - nt) / t, so it falls from 1 to 0 over the last two seconds.
 				// With duration 600 and nt 599, value is 0.5.
 				float value = (getStorage().duration - time - dt - t) / t + 1f;
-				setVolume(voiceBar.getProgress() * value / 100f, true, false, false);
-				setVolume(backingBar.getProgress() * value / 100f, false, getStorage().sleep <= 0, false);
+				setVolume(value, true, false, false);
+				setVolume(value, false, getStorage().sleep <= 0, false);
 			}
 			
 			if(nt >= getStorage().duration)
@@ -658,6 +657,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 		}
     	
     	startActivity(SessionActivity.class);
+    	finish();
     }
     
     @Override

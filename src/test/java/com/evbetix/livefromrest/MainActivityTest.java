@@ -69,11 +69,11 @@ public class MainActivityTest extends AppTest {
     @Test
     public void barsSetTheVolumesAndAreKept() {
         MainActivity session = session(summary());
-        assertEquals(.75f * .75f, shadowOf(session.voicePlayer).getLeftVolume(), 1e-6);
+        assertEquals(.75f, shadowOf(session.voicePlayer).getLeftVolume(), 1e-6);
         ((SeekBar) session.findViewById(R.id.main_voice_bar)).setProgress(40);
         ((SeekBar) session.findViewById(R.id.main_backing_bar)).setProgress(20);
-        assertEquals(.4f * .4f, shadowOf(session.voicePlayer).getLeftVolume(), 1e-6);
-        assertEquals(.2f * .2f, shadowOf(session.backgroundPlayer.mCurrentPlayer).getLeftVolume(), 1e-6);
+        assertEquals(.4f, shadowOf(session.voicePlayer).getLeftVolume(), 1e-6);
+        assertEquals(.2f, shadowOf(session.backgroundPlayer.mCurrentPlayer).getLeftVolume(), 1e-6);
         click(session, null, "End");
         session = session(next(session, SessionActivity.class));
         assertEquals(40, ((SeekBar) session.findViewById(R.id.main_voice_bar)).getProgress());
@@ -102,9 +102,9 @@ public class MainActivityTest extends AppTest {
         prefs().edit().putInt("duration", 5).putInt("duration_sleep", 60).apply();
         MainActivity session = session(summary());
         frames(2000);
-        assertEquals(.75f * .75f, shadowOf(session.voicePlayer).getLeftVolume(), 1e-6);
+        assertEquals(.75f, shadowOf(session.voicePlayer).getLeftVolume(), 1e-6);
         frames(2000);
-        assertTrue(shadowOf(session.voicePlayer).getLeftVolume() < .75f * .75f);
+        assertTrue(shadowOf(session.voicePlayer).getLeftVolume() < .75f);
         frames(2000);
         assertEquals("Play", text(session, R.id.main_pause));
         assertEquals("0:00", timer(session));
@@ -122,6 +122,7 @@ public class MainActivityTest extends AppTest {
         click(session, null, "End");
         assertNull(session.voicePlayer);
         assertNull(session.backgroundPlayer);
+        assertTrue(session.isFinishing());
         next(session, SessionActivity.class);
         assertEquals(1, prefs().getInt("uses", 0));
     }
