@@ -24,7 +24,7 @@ public class DownloadsActivity extends BaseActivity {
         for (File f : files) {
             String[] split = Firebase.splitTrack(f.getName().replace("_", " "));
             Airtable.VocalTrack vt = getStorage().vocalTracksFromFirebase.get(split[0]);
-            if (vt == null) return;
+            if (vt == null) continue;
             if (vt.preDownloaded) continue;
             ViewGroup view = (ViewGroup) Utility.instantiate(R.layout.downloads_track, tracks, this);
             TextView name = (TextView) view.getChildAt(0);
@@ -42,7 +42,7 @@ public class DownloadsActivity extends BaseActivity {
         for (File f : files) {
             String n = Utility.removeExtension(f.getName()).replace("_", " ");
             Airtable.BackgroundTrack bt = getStorage().backgroundTracksMap.get(n.toUpperCase());
-            if (bt == null) return;
+            if (bt == null) continue;
             if (bt.preDownloaded) continue;
             ViewGroup view = (ViewGroup) Utility.instantiate(R.layout.downloads_track, tracks, this);
             TextView name = (TextView) view.getChildAt(0);

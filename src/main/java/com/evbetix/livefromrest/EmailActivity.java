@@ -117,7 +117,7 @@ public class EmailActivity extends BaseActivity {
         text.setText(R.string.email_continue);
         fieldName.setText(R.string.email);
         field.setText("");
-        field.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(254)});
         continueButton.setOnClickListener((v) -> sendEmail(field.getText().toString().toLowerCase()));
         resendButton.setVisibility(View.INVISIBLE);

@@ -81,12 +81,19 @@ public class SessionBackingSelectionActivity extends BaseActivity {
             // Tapping the row plays a preview of the track from the bundled assets
             layout.setOnClickListener(v -> {
                 try {
+                    // The player is released when the subscription or summary screen opens, so
+                    // coming back makes a new one.
+                    if (player == null) {
+                        player = new MediaPlayer();
+                        playing = "";
+                    }
                     // Tapping the same preview again restarts it from the start. A different one
                     // resets the player first, because setDataSource needs the idle state.
                     if (!playing.equals(name)) {
                         if (!playing.equals("")) player.reset();
                         AssetFileDescriptor fileDescriptor = getAssets().openFd(name);
                         player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),	fileDescriptor.getLength());
+                        fileDescriptor.close();
                         player.prepare();
                         player.start();
                     } else {

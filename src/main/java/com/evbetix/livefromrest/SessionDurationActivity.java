@@ -65,6 +65,8 @@ public class SessionDurationActivity extends BaseActivity {
                 getStorage().duration = (int) Math.ceil(getStorage().meditation.track.preDownloaded ? Utility.getAssetMediaDuration(Utility.getValidResourceName(Firebase.getVocalTrack(getStorage().meditation.track.firebaseName, getStorage().meditation.speaker)), this) : Utility.getMediaDuration(Firebase.getVocalTrackPath(getStorage().meditation.track.firebaseName, getStorage().meditation.speaker, this)));
                 length.setText(String.format(getResources().getString(R.string.duration_length), Utility.getTimeStringLong(this, getStorage().duration)));
             }
+            // Turning auto off takes the duration the pickers show again.
+            if (!checked) updateDuration();
             getStorage().auto = checked;
         };
         autoSwitch.setOnCheckedChangeListener(s);

@@ -93,6 +93,14 @@ public class SessionFocusActivity extends BaseActivity {
     }
 
     /**
+     * the duration screen comes back by back press, so its value is clamped and shown here.
+     */
+    @Override protected void onResume() {
+        super.onResume();
+        checkValues();
+    }
+
+    /**
      * a missing sound shows the off label rather than a name.
      */
     private void setText() {

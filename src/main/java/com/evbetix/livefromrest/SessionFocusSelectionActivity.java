@@ -3,6 +3,7 @@ package com.evbetix.livefromrest;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -54,9 +55,16 @@ public class SessionFocusSelectionActivity extends BaseActivity {
             Button button = (Button) Utility.instantiate(R.layout.selection_audio_button, buttons, this);
             button.setText(focus.name);
             button.setOnTouchListener((view, motionEvent) -> {
+                // a touch acts once, when the finger lifts
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) return false;
                 // a touch on the right-hand play icon previews the sound, anywhere else selects it
                 if (motionEvent.getRawX() >= button.getRight() - button.getCompoundDrawables()[2].getBounds().width() - getResources().getDimension(R.dimen.button_padding)) {
                     try {
+                        // choosing releases the player, and back returns to this screen.
+                        if (player == null) {
+                            player = new MediaPlayer();
+                            playing = "";
+                        }
                         if (!playing.equals(focus.name)) {
                             // the player is reset only if it already holds a sound; touching the
                             // sound that is playing restarts it from the beginning instead of
@@ -66,6 +74,7 @@ public class SessionFocusSelectionActivity extends BaseActivity {
 
                             AssetFileDescriptor descriptor = getAssets().openFd(focus.filename);
                             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             player.prepare();
                             player.start();
                         }

@@ -46,7 +46,7 @@ public class SliderActivity extends BaseActivity {
         flipper.setOnTouchListener((view, motionEvent) -> {
             // the touch listener returns false, so the click still fires afterwards and reads this
             // x.
-            x = motionEvent.getXPrecision() * motionEvent.getX();
+            x = motionEvent.getX();
             return false;
         });
     }

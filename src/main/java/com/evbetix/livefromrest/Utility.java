@@ -168,6 +168,7 @@ public class Utility {
         MediaMetadataRetriever s = new MediaMetadataRetriever();
         s.setDataSource(filename);
         String time = s.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { s.release(); } catch (IOException e) { e.printStackTrace(); }
         // Duration is in milliseconds, so 90500 gives 90.5; parseInt throws if the duration is
         // absent.
         int millis = Integer.parseInt(time);
@@ -183,12 +184,14 @@ public class Utility {
             // callers must treat a negative value as unknown.
             AssetFileDescriptor fd = context.getAssets().openFd(filename);
             s.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            fd.close();
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
         }
 
         String time = s.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try { s.release(); } catch (IOException e) { e.printStackTrace(); }
         int millis = Integer.parseInt(time);
 
         return millis / 1000f;
@@ -215,14 +218,11 @@ public class Utility {
     public static <T> T readObjectFromFile(String filename, Context context) {
         T object = null;
 
-        try {
-            FileInputStream fis = context.openFileInput(filename);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(filename);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // The cast is unchecked, so a stored object of another type is not caught here and
             // fails where the caller uses it; other read errors return null.
             object = (T) is.readObject();
-            is.close();
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -339,7 +339,7 @@ public class Utility {
         JSON(JSONObject json) {
             try {
                 id = getJSONString(json, "id");
-                fields = json.getJSONObject("fields");
+                fields = json.has("fields") ? json.getJSONObject("fields") : null;
                 createdTime = getJSONString(json, "createdTime");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -348,7 +348,7 @@ public class Utility {
 
         @Override
         public String toString() {
-            return "{ id:'" + id + "' fields:" + fields.toString() + " createdTime:'" + createdTime + "' }";
+            return "{ id:'" + id + "' fields:" + fields + " createdTime:'" + createdTime + "' }";
         }
     }
 

@@ -136,6 +136,9 @@ public class DownloadTest extends AppTest {
     @Test
     public void theDownloadsScreenListsAndDeletes() throws Exception {
         downloadedChoices();
+        // files of tracks the catalogue no longer holds are passed over
+        new File(Firebase.getVocalTrackPath("Gone.mp3", "Anna", RuntimeEnvironment.getApplication())).createNewFile();
+        new File(Firebase.getBackingTrackPath("GONE", RuntimeEnvironment.getApplication())).createNewFile();
         OptionsActivity options = start(OptionsActivity.class);
         click(options, null, "Downloads");
         DownloadsActivity downloads = next(options, DownloadsActivity.class);

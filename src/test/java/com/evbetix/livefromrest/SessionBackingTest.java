@@ -62,7 +62,7 @@ public class SessionBackingTest extends AppTest {
     }
 
     @Test
-    public void playSelectsABundledTrackAndALockedOneAsksToSubscribe() {
+    public void playSelectsABundledTrackAndALockedOneAsksToSubscribe() throws Exception {
         SessionBackingSelectionActivity list = category(summary(), R.id.backing_piano);
         row(list, 0).getChildAt(1).performClick();
         SessionActivity summary = next(list, SessionActivity.class);
@@ -74,5 +74,8 @@ public class SessionBackingTest extends AppTest {
         list = category(start(SessionActivity.class), R.id.backing_instrumental);
         row(list, 1).getChildAt(1).performClick();
         next(list, SubscriptionActivity.class);
+        // back from there, a tap previews again
+        row(list, 0).performClick();
+        assertEquals(asset("freedom.mp3"), shadowOf(list.player).getDataSource());
     }
 }

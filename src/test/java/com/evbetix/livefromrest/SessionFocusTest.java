@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Switch;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -18,8 +22,16 @@ public class SessionFocusTest extends AppTest {
         click(focus, slot, null);
         SessionFocusSelectionActivity list = next(focus, SessionFocusSelectionActivity.class);
         click(list, list.getResources().getIdentifier("focus_selection_" + count, "id", list.getPackageName()), null);
-        find(list.getWindow().getDecorView(), sound).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        return next(list, SessionFocusActivity.class);
+        touch(find(list.getWindow().getDecorView(), sound));
+        SessionFocusActivity picked = next(list, SessionFocusActivity.class);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        return picked;
+    }
+
+    /** A finger down, then up. */
+    static void touch(View sound) {
+        sound.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sound.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
@@ -55,6 +67,9 @@ public class SessionFocusTest extends AppTest {
         SessionDurationTest.pick(duration.findViewById(R.id.focus_duration_minutes), 2);
         SessionDurationTest.pick(duration.findViewById(R.id.focus_duration_seconds), 30);
         assertEquals(150, BaseActivity.getStorage().focus.intervalDuration);
+        duration.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(focus);
+        assertEquals("2:30 min", text(focus, R.id.focus_interval_duration_name));
 
         // saved by the summary, then kept when the screen opens again after a relaunch
         start(SessionActivity.class);
@@ -72,7 +87,7 @@ public class SessionFocusTest extends AppTest {
         click(focus, R.id.focus_end, null);
         SessionFocusSelectionActivity list = next(focus, SessionFocusSelectionActivity.class);
         assertTrue(((RadioButton) list.findViewById(R.id.focus_selection_1)).isChecked());
-        find(list.getWindow().getDecorView(), "Gong").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(find(list.getWindow().getDecorView(), "Gong"));
         next(list, SubscriptionActivity.class);
     }
 }

@@ -12,7 +12,8 @@ public class SliderActivityTest extends AppTest {
 
     static void tap(ViewFlipper flipper, boolean right) {
         int width = Resources.getSystem().getDisplayMetrics().widthPixels;
-        flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right ? width - 10 : 10, 100, 0));
+        // a touch panel whose x precision is not 1
+        flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right ? width - 10 : 10, 100, 1, 1, 0, .5f, .5f, 0, 0));
         flipper.performClick();
     }
 
