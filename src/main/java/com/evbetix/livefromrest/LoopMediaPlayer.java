@@ -9,8 +9,8 @@ public class LoopMediaPlayer
 {
 	MediaPlayer mCurrentPlayer;
 	MediaPlayer mNextPlayer;
-	float leftVolume;
-	float rightVolume;
+	float leftVolume = 1;
+	float rightVolume = 1;
 	private AssetFileDescriptor mAfd;
 	private String mPath;
 	boolean autoStart;
@@ -41,10 +41,12 @@ public class LoopMediaPlayer
 		mAfd = afd;
 		mCurrentPlayer = new MediaPlayer();
 		mNextPlayer = new MediaPlayer();
-		// On first prepare, the spare built above is replaced by a new one that sets up the chain.
+		// On first prepare, the spare built above is released and replaced by a new one that sets up
+		// the chain.
 		// autoStart lets a start() issued before preparation finishes take effect here.
 		mCurrentPlayer.setOnPreparedListener(mediaPlayer -> {
 			mNextPlayer.setVolume(leftVolume, rightVolume);
+			mNextPlayer.release();
 			createNextMediaPlayer();
 			if (autoStart)
 			{
@@ -72,6 +74,7 @@ public class LoopMediaPlayer
 		mCurrentPlayer.setOnPreparedListener(mediaPlayer ->
 		{
 			mNextPlayer.setVolume(leftVolume, rightVolume);
+			mNextPlayer.release();
 			createNextMediaPlayer();
 			if(autoStart)
 			{

@@ -214,6 +214,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 				{
 					AssetFileDescriptor afd = getAssets().openFd(Utility.getValidResourceName(Firebase.getVocalTrack(getStorage().meditation.track.firebaseName, getStorage().meditation.speaker)));
 					voicePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 				}
 				else
 				{
@@ -257,6 +258,8 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				// the session runs on without the backing that could not be opened
+				useBacking = false;
 			}
 		}
 		else
@@ -313,6 +316,8 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 		{
 			release();
 		}
+		// end() has unregistered it already
+		if(headset != null) unregisterReceiver(headset);
 		
 		super.onDestroy();
 	}
@@ -437,10 +442,10 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 			
 			if(getStorage().sleep > 0)
 			{
-				// Negative after the end, so the factor drops from 1 toward 0 over sleep seconds.
+				// Negative after the end, so the factor drops from 1 to 0 over sleep seconds, then stays 0.
 				// With sleep 60, 30 s after the end it gives 0.5.
 				float sleep = (endTime - totalTime) / 1000f / getStorage().sleep;
-				setVolume(1 + sleep, false, true, true);
+				setVolume(Math.max(1 + sleep, 0), false, true, true);
 			}
 		}
     }
@@ -482,6 +487,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 		if(focusPlayer == null || focus == null) return;
 		
 		this.focusCount = 0;
+		focusPlayer.setOnCompletionListener(null);
 		
 		//Set Looping For Multiple Plays
 		if(count > 1)
@@ -501,7 +507,6 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 		//Restart Player If Already Playing
 		if(focusPlayer.isPlaying())
 		{
-			focusPlayer.setOnCompletionListener(null);
 			focusPlayer.stop();
 		}
 		// reset returns the player to idle so a new data source can be set.
@@ -511,6 +516,7 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 		{
 			AssetFileDescriptor afd = getAssets().openFd(focus.filename);
 			focusPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			
 			focusPlayer.setOnPreparedListener(mediaPlayer -> focusPlayer.start());
 			focusPlayer.prepareAsync();

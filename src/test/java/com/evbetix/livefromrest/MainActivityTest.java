@@ -128,7 +128,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void withoutAMeditationOnlyTheBackingPlaysAndASongPlaysNoBacking() {
+    public void withoutAMeditationOnlyTheBackingPlaysAndASongOrAMissingFilePlaysNoBacking() {
         prefs().edit().putString("meditation_firebase_name", "off").putString("meditation_speaker", "off").apply();
         MainActivity session = session(summary());
         assertNull(session.voicePlayer);
@@ -140,5 +140,14 @@ public class MainActivityTest extends AppTest {
         session = session(summary());
         assertNull(session.backgroundPlayer);
         assertEquals(STARTED, state(session.voicePlayer));
+
+        // a bundled backing whose file cannot be opened is left out, and the session runs
+        BaseActivity.getStorage().meditation = null;
+        BaseActivity.getStorage().backing = new Airtable.BackgroundTrack();
+        BaseActivity.getStorage().backing.name = "MISSING";
+        BaseActivity.getStorage().backing.preDownloaded = true;
+        session = session(start(SessionActivity.class));
+        frames(100);
+        assertEquals("Pause", text(session, R.id.main_pause));
     }
 }
