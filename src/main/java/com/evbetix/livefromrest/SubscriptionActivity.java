@@ -75,9 +75,9 @@ public class SubscriptionActivity extends BaseActivity {
 
             // Keys ending in "d" are the discounted products and those ending in "2" the regular
             // ones; purchaseMonth and purchaseYear pick ids the same way.
-            month_button.setText(String.format(getResources().getString(R.string.one_month_subscription), getStorage().price.get(discount ? "all_access_md" : "all_access_m2")));
-            year_button.setText(String.format(getResources().getString(R.string.one_year_subscription), getStorage().price.get(discount ? "all_access_yd" : "all_access_y2")));
-            life_button.setText(String.format(getResources().getString(R.string.lifetime_subscription), getStorage().price.get(discount ? "all_access_ld" : "all_access_l2")));
+            month_button.setText(String.format(getResources().getString(R.string.one_month_subscription), getStorage().price.get(discount ? IAP.monthlyDiscountSKU : IAP.monthlySKU)));
+            year_button.setText(String.format(getResources().getString(R.string.one_year_subscription), getStorage().price.get(discount ? IAP.yearlyDiscountSKU : IAP.yearlySKU)));
+            life_button.setText(String.format(getResources().getString(R.string.lifetime_subscription), getStorage().price.get(discount ? IAP.lifetimeDiscountSKU : IAP.lifetimeSKU)));
         }
     }
 
@@ -133,15 +133,15 @@ public class SubscriptionActivity extends BaseActivity {
     public void purchaseMonth(View view) {
         // The product id must match the price key shown on the month button, so the product bought
         // is the one whose price was displayed.
-        IAP.getInstance().purchaseSubscription(getStorage().activeCode.equals("") ? "all_access_m2" : "all_access_md", this);
+        IAP.getInstance().purchaseSubscription(getStorage().activeCode.equals("") ? IAP.monthlySKU : IAP.monthlyDiscountSKU, this);
     }
 
     public void purchaseYear(View view) {
-        IAP.getInstance().purchaseSubscription(getStorage().activeCode.equals("") ? "all_access_y2" : "all_access_yd", this);
+        IAP.getInstance().purchaseSubscription(getStorage().activeCode.equals("") ? IAP.yearlySKU : IAP.yearlyDiscountSKU, this);
     }
 
     public void purchaseLifetime(View view) {
-        IAP.getInstance().purchaseProduct(getStorage().activeCode.equals("") ? "all_access_l2" : "all_access_ld", this);
+        IAP.getInstance().purchaseProduct(getStorage().activeCode.equals("") ? IAP.lifetimeSKU : IAP.lifetimeDiscountSKU, this);
     }
 
     public void privacy(View view) {
