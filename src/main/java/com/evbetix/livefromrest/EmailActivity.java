@@ -93,7 +93,6 @@ public class EmailActivity extends BaseActivity {
                 SharedPreferences.Editor editor = getBasePreferences(this).edit();
                 editor.putString("email", email);
                 editor.apply();
-                editor.apply();
                 startActivity(SessionActivity.class);
             } else {
                 restartButton.setVisibility(View.VISIBLE);

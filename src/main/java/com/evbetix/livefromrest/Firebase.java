@@ -75,7 +75,7 @@ public class Firebase {
                     downloads.remove(fn);
                 })
                 .addOnProgressListener((snap) -> {
-                    if (onProgress != null) onProgress.onProgress((float) snap.getBytesTransferred() / (float) snap.getTotalByteCount());
+                    if (onProgress != null) onProgress.onProgress((float) snap.getBytesTransferred() / snap.getTotalByteCount());
                 })
                 .addOnFailureListener((e) -> {
                     if (onError != null) onError.onError(e);

@@ -67,8 +67,7 @@ public class SessionBackingSelectionActivity extends BaseActivity {
             if (track.preDownloaded) {
                 downloaded = true;
             } else {
-                String backingTrackName = Firebase.getBackingTrackName(track.name);
-                if (Firebase.isBackingTrackDownloaded(backingTrackName, this)) downloaded = true;
+                if (Firebase.isBackingTrackDownloaded(Firebase.getBackingTrackName(track.name), this)) downloaded = true;
             }
 
             pie.setAlpha(0);
