@@ -26,7 +26,7 @@ public class DownloadsActivity extends BaseActivity {
             Airtable.VocalTrack vt = getStorage().vocalTracksFromFirebase.get(split[0]);
             if (vt == null) continue;
             if (vt.preDownloaded) continue;
-            ViewGroup view = (ViewGroup) Utility.instantiate(R.layout.downloads_track, tracks, this);
+            ViewGroup view = Utility.instantiate(R.layout.downloads_track, tracks, this);
             TextView name = (TextView) view.getChildAt(0);
             Button button = (Button) view.getChildAt(1);
             name.setText(String.format(getResources().getString(R.string.med_options_format), vt.name, split[1]));
@@ -44,7 +44,7 @@ public class DownloadsActivity extends BaseActivity {
             Airtable.BackgroundTrack bt = getStorage().backgroundTracksMap.get(n.toUpperCase());
             if (bt == null) continue;
             if (bt.preDownloaded) continue;
-            ViewGroup view = (ViewGroup) Utility.instantiate(R.layout.downloads_track, tracks, this);
+            ViewGroup view = Utility.instantiate(R.layout.downloads_track, tracks, this);
             TextView name = (TextView) view.getChildAt(0);
             Button button = (Button) view.getChildAt(1);
             name.setText(n);

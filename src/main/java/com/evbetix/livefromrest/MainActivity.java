@@ -95,15 +95,15 @@ public class MainActivity extends BaseActivity implements TimeAnimator.TimeListe
 		}
 
 		//UI
-		backingBar = (SeekBar) findViewById(R.id.main_backing_bar);
-		backingText = (TextView) findViewById(R.id.main_backing_text);
-		voiceBar = (SeekBar) findViewById(R.id.main_voice_bar);
-		voiceText = (TextView) findViewById(R.id.main_voice_text);
-		focusBar = (SeekBar) findViewById(R.id.main_focus_bar);
-		focusText = (TextView) findViewById(R.id.main_focus_text);
-		pause = (Button) findViewById(R.id.main_pause);
-		timer = (DonutProgress) findViewById(R.id.main_timer);
-		timerText = (TextView) findViewById(R.id.main_timer_text);
+		backingBar = findViewById(R.id.main_backing_bar);
+		backingText = findViewById(R.id.main_backing_text);
+		voiceBar = findViewById(R.id.main_voice_bar);
+		voiceText = findViewById(R.id.main_voice_text);
+		focusBar = findViewById(R.id.main_focus_bar);
+		focusText = findViewById(R.id.main_focus_text);
+		pause = findViewById(R.id.main_pause);
+		timer = findViewById(R.id.main_timer);
+		timerText = findViewById(R.id.main_timer_text);
 		
 		destroyed = false;
 		

@@ -17,7 +17,7 @@ public class MenuActivity extends BaseActivity
 		setContentView(R.layout.activity_menu);
 
 		//Slide the menu icon in
-		skateboarder = (ImageView) findViewById(R.id.menu_icon);
+		skateboarder = findViewById(R.id.menu_icon);
 		Utility.animateTranslation(skateboarder, -500f, 0, 1.5f);
 	}
 	

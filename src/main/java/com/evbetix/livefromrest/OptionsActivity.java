@@ -23,7 +23,7 @@ public class OptionsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_options);
 
-        this.infoButton = (Button) findViewById(R.id.options_info_button);
+        this.infoButton = findViewById(R.id.options_info_button);
         // Returning true consumes the long press so no normal click follows.
         this.infoButton.setOnLongClickListener(v -> {
             showInfo(v);

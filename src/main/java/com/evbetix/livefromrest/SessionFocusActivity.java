@@ -21,17 +21,17 @@ public class SessionFocusActivity extends BaseActivity {
 
         setContentView(R.layout.activity_session_focus);
 
-        startName = (TextView) findViewById(R.id.focus_start_name);
-        intervalName = (TextView) findViewById(R.id.focus_interval_name);
-        intervalDurationName = (TextView) findViewById(R.id.focus_interval_duration_name);
-        endName = (TextView) findViewById(R.id.focus_end_name);
+        startName = findViewById(R.id.focus_start_name);
+        intervalName = findViewById(R.id.focus_interval_name);
+        intervalDurationName = findViewById(R.id.focus_interval_duration_name);
+        endName = findViewById(R.id.focus_end_name);
 
-        startButton = (Button) findViewById(R.id.focus_start);
-        intervalButton = (Button) findViewById(R.id.focus_interval);
-        intervalDurationButton = (Button) findViewById(R.id.focus_interval_duration);
-        endButton = (Button) findViewById(R.id.focus_end);
+        startButton = findViewById(R.id.focus_start);
+        intervalButton = findViewById(R.id.focus_interval);
+        intervalDurationButton = findViewById(R.id.focus_interval_duration);
+        endButton = findViewById(R.id.focus_end);
 
-        focusSwitch = (Switch) findViewById(R.id.focus_switch);
+        focusSwitch = findViewById(R.id.focus_switch);
 
         // type is set by startSound, intervalSound or endSound before the selection screen opens,
         // and that screen comes back by starting this activity anew. The picked track and count

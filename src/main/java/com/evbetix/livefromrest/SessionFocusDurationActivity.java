@@ -14,8 +14,8 @@ public class SessionFocusDurationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_focus_duration);
 
-        minutes = (NumberPicker) findViewById(R.id.focus_duration_minutes);
-        seconds = (NumberPicker) findViewById(R.id.focus_duration_seconds);
+        minutes = findViewById(R.id.focus_duration_minutes);
+        seconds = findViewById(R.id.focus_duration_seconds);
         minutes.setMinValue(0);
         seconds.setMinValue(0);
         // both pickers stop at 59, so intervalDuration stays within 0 to 3599 seconds.

@@ -26,8 +26,8 @@ public class SessionFocusSelectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_focus_selection);
 
-        buttons = (LinearLayout) findViewById(R.id.focus_selection_buttons);
-        group = (RadioGroup) findViewById(R.id.focus_selection_group);
+        buttons = findViewById(R.id.focus_selection_buttons);
+        group = findViewById(R.id.focus_selection_group);
         player = new MediaPlayer();
         playing = "";
 
@@ -35,7 +35,7 @@ public class SessionFocusSelectionActivity extends BaseActivity {
         buttons.removeAllViews();
         // the off choice stores a null track, which is shown as the off label, and it has no play
         // or lock icon.
-        Button offButton = (Button) Utility.instantiate(R.layout.selection_audio_button, buttons, this);
+        Button offButton = Utility.instantiate(R.layout.selection_audio_button, buttons, this);
         offButton.setText(getResources().getString(R.string.off));
         offButton.setOnClickListener((onClick) -> {
             getStorage().focusTrack = null;
@@ -52,7 +52,7 @@ public class SessionFocusSelectionActivity extends BaseActivity {
 
         for (int i = 0; i < getStorage().focuses.size(); i ++) {
             Airtable.Focus focus = getStorage().focuses.get(i);
-            Button button = (Button) Utility.instantiate(R.layout.selection_audio_button, buttons, this);
+            Button button = Utility.instantiate(R.layout.selection_audio_button, buttons, this);
             button.setText(focus.name);
             button.setOnTouchListener((view, motionEvent) -> {
                 // a touch acts once, when the finger lifts

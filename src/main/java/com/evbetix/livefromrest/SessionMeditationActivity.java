@@ -20,21 +20,21 @@ public class SessionMeditationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_meditation);
 
-        meditation_switch = (Switch) findViewById(R.id.meditation_switch);
+        meditation_switch = findViewById(R.id.meditation_switch);
 
         buttons = new HashMap<>();
-        buttons.put("FAVOURITES", (ImageButton) findViewById(R.id.meditation_favourites));
-        buttons.put("NONE", (ImageButton) findViewById(R.id.meditation_intro));
-        buttons.put("SHORTS", (ImageButton) findViewById(R.id.meditation_shorts));
-        buttons.put("REST", (ImageButton) findViewById(R.id.meditation_rest));
-        buttons.put("GRATITUDE", (ImageButton) findViewById(R.id.meditation_gratitude));
-        buttons.put("SPECIALS", (ImageButton) findViewById(R.id.meditation_specials));
-        buttons.put("CENTERING", (ImageButton) findViewById(R.id.meditation_centering));
-        buttons.put("FAMILY", (ImageButton) findViewById(R.id.meditation_family));
-        buttons.put("FREEDOM", (ImageButton) findViewById(R.id.meditation_freedom));
-        buttons.put("MINDFUL", (ImageButton) findViewById(R.id.meditation_mindful));
-        buttons.put("12-STEPS", (ImageButton) findViewById(R.id.meditation_steps));
-        buttons.put("SONGS", (ImageButton) findViewById(R.id.meditation_songs));
+        buttons.put("FAVOURITES", findViewById(R.id.meditation_favourites));
+        buttons.put("NONE", findViewById(R.id.meditation_intro));
+        buttons.put("SHORTS", findViewById(R.id.meditation_shorts));
+        buttons.put("REST", findViewById(R.id.meditation_rest));
+        buttons.put("GRATITUDE", findViewById(R.id.meditation_gratitude));
+        buttons.put("SPECIALS", findViewById(R.id.meditation_specials));
+        buttons.put("CENTERING", findViewById(R.id.meditation_centering));
+        buttons.put("FAMILY", findViewById(R.id.meditation_family));
+        buttons.put("FREEDOM", findViewById(R.id.meditation_freedom));
+        buttons.put("MINDFUL", findViewById(R.id.meditation_mindful));
+        buttons.put("12-STEPS", findViewById(R.id.meditation_steps));
+        buttons.put("SONGS", findViewById(R.id.meditation_songs));
 
         // rebuilt on every onCreate, with tracks grouped by upper-cased bank so the keys match the
         // button keys. A bank with no tracks gets no entry.

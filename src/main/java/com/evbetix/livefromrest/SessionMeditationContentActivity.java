@@ -28,10 +28,10 @@ public class SessionMeditationContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_meditation_content);
 
-        description = (TextView) findViewById(R.id.meditation_content_description);
-        duration = (TextView) findViewById(R.id.meditation_content_duration);
-        speakers = (LinearLayout) findViewById(R.id.meditation_content_speakers);
-        favouriteButton = (ImageButton) findViewById(R.id.meditation_content_favourite);
+        description = findViewById(R.id.meditation_content_description);
+        duration = findViewById(R.id.meditation_content_duration);
+        speakers = findViewById(R.id.meditation_content_speakers);
+        favouriteButton = findViewById(R.id.meditation_content_favourite);
 
         // the flag form of fromHtml exists only from Android N; older versions use the
         // one-argument form.
@@ -63,7 +63,7 @@ public class SessionMeditationContentActivity extends BaseActivity {
 
                 // rows are coloured by index, and the layout must keep name, button and progress
                 // as children 0, 1 and 2.
-                ViewGroup group = (ViewGroup) Utility.instantiate(R.layout.audio_download_button, speakers, this);
+                ViewGroup group = Utility.instantiate(R.layout.audio_download_button, speakers, this);
                 Utility.setColour(i, group, this);
                 TextView name = (TextView) group.getChildAt(0);
                 Button button = (Button) group.getChildAt(1);

@@ -22,8 +22,8 @@ public class SessionMeditationSelectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session_meditation_selection);
 
-        title = (TextView) findViewById(R.id.meditation_selection_title);
-        buttons = (LinearLayout) findViewById(R.id.meditation_selection_buttons);
+        title = findViewById(R.id.meditation_selection_title);
+        buttons = findViewById(R.id.meditation_selection_buttons);
 
         buttons.removeAllViews();
 
@@ -47,7 +47,7 @@ public class SessionMeditationSelectionActivity extends BaseActivity {
         for (int i = 0; i < tracks.size(); i++) {
             Airtable.VocalTrack track = tracks.get(i);
 
-            Button button = (Button) Utility.instantiate(R.layout.selection_audio_button, buttons, this);
+            Button button = Utility.instantiate(R.layout.selection_audio_button, buttons, this);
             button.setText(track.name);
             button.setOnClickListener(onClick -> {
                 getStorage().meditationTrack = track;

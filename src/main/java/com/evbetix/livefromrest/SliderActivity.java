@@ -23,7 +23,7 @@ public class SliderActivity extends BaseActivity {
 
         // slide is the index of the shown slide, and the click handler keeps it within 0 to 2.
         slide = 0;
-        flipper = (ViewFlipper) findViewById(R.id.slider_flipper);
+        flipper = findViewById(R.id.slider_flipper);
         flipper.setOnClickListener((view) -> {
             Log.d("DBug", String.valueOf(x));
             if (x > Resources.getSystem().getDisplayMetrics().widthPixels / 2) {
