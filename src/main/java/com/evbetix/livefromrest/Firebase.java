@@ -35,34 +35,34 @@ public class Firebase {
         return backing;
     }
 
-    public static String[] splitTrack(String n) {
-        int last = n.lastIndexOf(" - ");
-        String[] split = new String[]{ n.substring(0, last), n.substring(last + 3) };
-        String e = Utility.getExtension(split[1]);
-        split[0] += "." + e;
+    public static String[] splitTrack(String track) {
+        int last = track.lastIndexOf(" - ");
+        String[] split = new String[]{ track.substring(0, last), track.substring(last + 3) };
+        String extension = Utility.getExtension(split[1]);
+        split[0] += "." + extension;
         split[1] = Utility.removeExtension(split[1]);
         return split;
     }
 
-    public static String getVocalTrack(String ft, String n) {
-        String e = Utility.getExtension(ft);
-        return Utility.removeExtension(ft) + " - " + n + "." + e;
+    public static String getVocalTrack(String firebaseName, String speaker) {
+        String extension = Utility.getExtension(firebaseName);
+        return Utility.removeExtension(firebaseName) + " - " + speaker + "." + extension;
     }
 
     public static String getVocalTrackPath(String fn, Context context) {
         return Utility.getFilePath(fn, "vocalTracks", context, false);
     }
 
-    public static String getVocalTrackPath(String ft, String n, Context context) {
-        return Utility.getFilePath(getVocalTrack(ft, n), "vocalTracks", context, false);
+    public static String getVocalTrackPath(String firebaseName, String speaker, Context context) {
+        return Utility.getFilePath(getVocalTrack(firebaseName, speaker), "vocalTracks", context, false);
     }
 
-    public static String getBackingTrackPath(String n, Context context) {
-        return Utility.getFilePath(getBackingTrackName(n), "backingTracks", context, false);
+    public static String getBackingTrackPath(String name, Context context) {
+        return Utility.getFilePath(getBackingTrackName(name), "backingTracks", context, false);
     }
 
-    public static String getBackingTrackName(String n) {
-        return n.toLowerCase().replace(" ", "_") + ".mp3";
+    public static String getBackingTrackName(String name) {
+        return name.toLowerCase().replace(" ", "_") + ".mp3";
     }
 
     public static void downloadFile(StorageReference dir, String fn, String toDir, Context context, OnDownloaded onDownloaded, OnProgress onProgress, OnError onError) {
@@ -153,6 +153,6 @@ public class Firebase {
     }
 
     public interface OnReturn {
-        void onReturn(Boolean e);
+        void onReturn(Boolean exists);
     }
 }

@@ -52,7 +52,7 @@ public class SessionDurationActivity extends BaseActivity {
 
         // Auto dims and disables the pickers and shows the track length. With a meditation set, it
         // takes the duration from the vocal track, rounded up.
-        CompoundButton.OnCheckedChangeListener s = (button, checked) -> {
+        CompoundButton.OnCheckedChangeListener autoListener = (button, checked) -> {
             float a = checked ? 0.25f : 1f;
             minutesPicker.setAlpha(a);
             secondsPicker.setAlpha(a);
@@ -69,7 +69,7 @@ public class SessionDurationActivity extends BaseActivity {
             if (!checked) updateDuration();
             getStorage().auto = checked;
         };
-        autoSwitch.setOnCheckedChangeListener(s);
+        autoSwitch.setOnCheckedChangeListener(autoListener);
 
         // Sleep is stored in seconds and shown in minutes, so 900 shows as 15.
         sleepText.setText(getStorage().sleep > 0 ? String.format(getResources().getString(R.string.minutes_format), getStorage().sleep / 60) : getResources().getString(R.string.off));
@@ -80,7 +80,7 @@ public class SessionDurationActivity extends BaseActivity {
         autoSwitch.setChecked(getStorage().auto);
         autoSwitch.setEnabled(getStorage().meditation != null);
         autoSwitch.setAlpha(getStorage().meditation != null ? 1f : 0.25f);
-        s.onCheckedChanged(autoSwitch, getStorage().auto);
+        autoListener.onCheckedChanged(autoSwitch, getStorage().auto);
 
     }
 
